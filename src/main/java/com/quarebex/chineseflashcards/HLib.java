@@ -242,6 +242,7 @@ class HLib {
                                     if (sku.equals(skus[i])) prices[i] = price;
                                 }
                             }
+                            save();
                         }
                     }
                 } catch (Exception e) { showToast(R.string.error, context); }

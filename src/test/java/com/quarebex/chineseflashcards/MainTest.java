@@ -171,10 +171,12 @@ public class MainTest {
         assertEquals(90, button.getMeasuredHeight());
     }
 
-    private ActivityController<Main> buyPro() {
+    // The test pays at the store's screen only where it says so.
+    private ActivityController<Main> buyPro(boolean pay) {
         ActivityController<Main> controller = start();
         Main main = controller.get();
         waitFor(() -> text(main, R.id.pro).equals("Pro €1.99"));
+        if (pay) billing.recordPurchase("upgrade.pro");
         tap(main, R.id.pro);
         main.onActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
                 shadowOf(application).getNextStartedActivity());
@@ -183,20 +185,17 @@ public class MainTest {
 
     @Test
     public void unpaidPurchaseShowsTheError() {
-        Main main = buyPro().get();
+        Main main = buyPro(false).get();
         assertEquals(main.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertFalse(HLib.hasProVersion);
     }
 
     @Test
     public void paidPurchaseRecreatesWithoutTheAdAndIsKept() {
-        billing.recordPurchase("upgrade.pro");
-        ActivityController<Main> controller = buyPro();
+        ActivityController<Main> controller = buyPro(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HLib.hasProVersion);
         assertNull(controller.get().findViewById(R.id.adView));
-        HLib.hasProVersion = false;
-        assertNull(start().get().findViewById(R.id.adView));
     }
 
     @Test

@@ -45,9 +45,9 @@ public class MainTest {
     // The host's part: the store's billing service is bound for the intent that HLib binds.
     @Before
     public void bindBilling() {
-        billing = new IInAppBillingService.Stub(RuntimeEnvironment.getApplication());
+        billing = new IInAppBillingService.Stub(application);
         Intent store = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 store, new ComponentName("com.android.vending", "Billing"), billing);
     }
 

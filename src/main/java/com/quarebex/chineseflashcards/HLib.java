@@ -42,6 +42,7 @@ class HLib {
 
     void onDestroy() {
         iapHandler.onDestroy();
+        adHandler.adView.destroy();
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,7 +66,7 @@ class HLib {
     void email() {
         try {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("plain/text");
+            sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"contact@studio.example"});
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Chinese flashcards");
             sendIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -108,7 +109,6 @@ class HLib {
         }
 
         private void hideAd() {
-            adView.destroy();
             adView.setVisibility(View.GONE);
         }
 

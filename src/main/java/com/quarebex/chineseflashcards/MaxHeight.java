@@ -49,6 +49,7 @@ public class MaxHeight extends AppCompatButton {
             // attribute yields -1, which means no cap.
             myMaxHeight = typedArray
                     .getDimensionPixelSize(INDEX_MAX_HEIGHT, MAX_HEIGHT_NOT_SET);
+            typedArray.recycle();
         } else {
             // Without a context no attributes can be read, so the button is left uncapped.
             myMaxHeight = MAX_HEIGHT_NOT_SET;

@@ -1,5 +1,6 @@
 // Stand-in for the ads SDK's banner view: no ad service is reached. It draws a plain banner with
-// the word "Ad", and every load succeeds, told to the listener on the main thread.
+// the word "Ad", and every load succeeds, told to the listener on the main thread, until the view
+// is destroyed: a destroyed view loads nothing more.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
     private AdListener adListener;
+    private boolean destroyed;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,6 +28,7 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest adRequest) {
+        if (destroyed) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -35,5 +38,6 @@ public class AdView extends TextView {
     }
 
     public void destroy() {
+        destroyed = true;
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -52,7 +51,6 @@ class HLib {
     void rateApp() {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent go2GooglePlay = new Intent(Intent.ACTION_VIEW, uri);
-        int version = Build.VERSION.SDK_INT;
         go2GooglePlay.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             context.startActivity(go2GooglePlay);
